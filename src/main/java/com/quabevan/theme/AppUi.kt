@@ -146,6 +146,7 @@ class AppUi(val activity: Activity) {
             banner.loadAd()
         }
 
+        btnTop.setOnClickListener(AppUiCompanionCenterClosure2(this))
         activity.findViewById<ImageButton>(R.id.more).setOnClickListener { recyclerView.smoothScrollToPosition(1) }
 
         with(recyclerFull){
@@ -250,6 +251,7 @@ class AppUi(val activity: Activity) {
             Context.MODE_PRIVATE
         )) {
             edit().putLong(KEY_RATE_SHOW_TIME, System.currentTimeMillis())
+                .putInt(KEY_RATE_COUNT, getInt(KEY_RATE_COUNT, 0) + 1)
                 .apply()
         }
         openRateAlert(activity)
@@ -326,7 +328,8 @@ class AppUi(val activity: Activity) {
             var json = ""
             if (activity.checkInternet()) {
                 try {
-                    json = URL("http://203.0.113.10/kaka.json").readText(Charsets.UTF_8)
+                    json = URL(activity.getString(R.string.content_url)).readText(Charsets.UTF_8)
+                    cache.writeText(json, Charsets.UTF_8)
                 } catch (e: Exception) {
                     //skipped
                 }
