@@ -78,9 +78,10 @@ open class RecyclerView(context: Context, attrs: AttributeSet? = null) : ViewGro
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         extent = layoutManager?.layoutItems(this) ?: 0
-        val offset = if (pending in 0 until childCount) layoutManager!!.offsetOf(this, getChildAt(pending)) else null
+        val item: View? = getChildAt(pending)
         pending = -1
-        if (offset == null) scrollTo(scrollX, scrollY) else if (horizontal) scrollTo(offset, 0) else scrollTo(0, offset)
+        val offset = item?.let { layoutManager!!.offsetOf(this, it) } ?: if (horizontal) scrollX else scrollY
+        if (horizontal) scrollTo(offset, 0) else scrollTo(0, offset)
         layoutManager?.onScrolled(this)
     }
 
