@@ -49,11 +49,10 @@ class ScaleLayoutManager private constructor(
     override fun offsetOf(rv: RecyclerView, item: View): Int = item.left - lead(rv, item)
 
     override fun onScrolled(rv: RecyclerView) {
-        val items = (0 until rv.childCount).map { rv.getChildAt(it) }
-        val distances = items.map { abs(it.left + it.width / 2f - rv.scrollX - rv.width / 2f) / (it.width + itemSpace).coerceAtLeast(1) }
-        val centred = distances.indices.minByOrNull { distances[it] } ?: return
-        items.forEachIndexed { position, item ->
-            item.scaleX = maxOf(minScale, 1 - (1 - minScale) * distances[position])
+        val centred = centred(rv) ?: return
+        for (position in 0 until rv.childCount) {
+            val item = rv.getChildAt(position)
+            item.scaleX = maxOf(minScale, 1 - (1 - minScale) * offCentre(rv, item) / (item.width + itemSpace).coerceAtLeast(1))
             item.scaleY = item.scaleX
             item.visibility = if (abs(position - centred) <= maxVisible / 2) View.VISIBLE else View.INVISIBLE
         }
@@ -64,9 +63,13 @@ class ScaleLayoutManager private constructor(
 class CenterSnapHelper {
     fun attachToRecyclerView(rv: RecyclerView) = rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            val centre = rv.scrollX + rv.width / 2
-            val nearest = (0 until rv.childCount).minByOrNull { abs(rv.getChildAt(it).run { (left + right) / 2 } - centre) }
-            nearest?.let { rv.scrollToPosition(it) }
+            centred(rv)?.let { rv.scrollToPosition(it) }
         }
     })
 }
+
+// How far an item's centre lies from the middle of the list
+private fun offCentre(rv: RecyclerView, item: View) = abs(item.left + item.width / 2f - rv.scrollX - rv.width / 2f)
+
+// The item nearest the middle of the list
+private fun centred(rv: RecyclerView) = (0 until rv.childCount).minByOrNull { offCentre(rv, rv.getChildAt(it)) }
