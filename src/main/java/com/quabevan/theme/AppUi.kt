@@ -38,6 +38,7 @@ import java.net.URL
 
 import kotlin.math.abs
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class AppUi(val activity: Activity) {
@@ -328,7 +329,7 @@ class AppUi(val activity: Activity) {
             var json = ""
             if (activity.checkInternet()) {
                 try {
-                    json = URL(activity.getString(R.string.content_url)).readText(Charsets.UTF_8)
+                    json = URL(activity.getString(R.string.content_url)).readText(Charsets.UTF_8).also { JSONObject(it) }
                     cache.writeText(json, Charsets.UTF_8)
                 } catch (e: Exception) {
                     //skipped
@@ -346,7 +347,11 @@ class AppUi(val activity: Activity) {
                 done()
                 return@Runnable
             }
-            load(json)
+            try {
+                load(json)
+            } catch (e: JSONException) {
+                //skipped
+            }
             done()
         }).start()
     }
@@ -392,8 +397,10 @@ class AppUi(val activity: Activity) {
             temp.add(ci)
         }
         temp.sortByDescending { it.time }
-        items.clear()
-        items.addAll(temp)
+        Handler(Looper.getMainLooper()).post {
+            items.clear()
+            items.addAll(temp)
+        }
     }
 
     inner class CenterAdapter : RecyclerView.Adapter<VH>() {

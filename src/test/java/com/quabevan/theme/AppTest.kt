@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.*
@@ -31,10 +32,12 @@ class AppTest {
     private val app = RuntimeEnvironment.getApplication()
     private val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
     private var server = ContentServer.start()
+    private var crash: Throwable? = null
 
     // AppUi keeps the catalogue in statics, which outlive a test
     @Before
     fun forget() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
         AppUi.RES_PNAME = ""
         (AppUi::class.java.getDeclaredField("items").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
     }
@@ -46,14 +49,17 @@ class AppTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    // Runs the action, waits for the catalogue thread that it starts, then for what that posts
-    private fun <T> loading(action: () -> T): T {
+    // Runs the action and waits for the catalogue thread that it starts; an exception that ends it would crash the app
+    private fun <T> joined(action: () -> T): T {
         val before = Thread.getAllStackTraces().keys
         val result = action()
         (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
-        idle()
+        crash?.let { throw it }
         return result
     }
+
+    // ... and then waits for what that thread posts
+    private fun <T> loading(action: () -> T): T = joined(action).also { idle() }
 
     // The app as a user starts it: the activity of the launch intent that the package manager gives
     @Suppress("UNCHECKED_CAST")
@@ -90,6 +96,19 @@ class AppTest {
         forget()
         network.setActiveNetworkInfo(null)
         assertEquals(themes, start().titles())
+    }
+
+    @Test
+    fun textThatIsNoJsonLeavesTheCacheAndDoesNotCrash() {
+        start()
+        forget()
+        server.stop(0)
+        server = ContentServer.start(File(app.cacheDir, "bad").apply { mkdirs(); resolve("kaka.json").writeText("<html>") })
+        assertEquals(3, start().titles().size)
+        forget()
+        File(app.cacheDir, "kaka.cache").writeText("<html>")
+        network.setActiveNetworkInfo(null)
+        assertEquals(0, start().titles().size)
     }
 
     @Test
@@ -189,7 +208,11 @@ class AppTest {
         activity.pressApply()
         assertEquals("Cancel", dialog().getButton(BUTTON_NEGATIVE).text)
         network.setActiveNetworkInfo(online)
-        loading { press(BUTTON_POSITIVE) }
+        idle()
+        joined { dialog().getButton(BUTTON_POSITIVE).performClick().also { shadowOf(Looper.getMainLooper()).runOneTask() } }
+        // the catalogue thread leaves the grid's list to the main thread
+        assertEquals(1, activity.grid.adapter!!.getItemCount())
+        idle()
         assertEquals(3, activity.titles().size)
     }
 }
