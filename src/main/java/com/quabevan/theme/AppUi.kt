@@ -64,7 +64,7 @@ class AppUi(val activity: Activity) {
                     appUi.fullView.visibility = View.VISIBLE
                     appUi.recyclerFull.scrollToPosition(position)
                 }
-                itemView.findViewById<Button>(R.id.btn).setOnClickListener { appUi.button() }
+                itemView.findViewById<Button>(R.id.btn).setOnClickListener { appUi.applyTheme() }
                 rating.text = "$ratingValue"
             }
             fun update(){
@@ -147,7 +147,7 @@ class AppUi(val activity: Activity) {
             banner.loadAd()
         }
 
-        btnTop.setOnClickListener(AppUiCompanionCenterClosure2(this))
+        btnTop.setOnClickListener(ApplyClickListener(this))
         activity.findViewById<ImageButton>(R.id.more).setOnClickListener { recyclerView.smoothScrollToPosition(1) }
 
         with(recyclerFull){
@@ -171,11 +171,11 @@ class AppUi(val activity: Activity) {
                 appTitle.translationX = -value * 120.toPx()
             }
         })
-        showRate = checkPrefValue()
+        showRate = isRateDue()
         getContent()
     }
 
-    internal fun button(){
+    internal fun applyTheme(){
         val sharedPref = activity.getSharedPreferences("appperf", Context.MODE_PRIVATE)
         if(RES_PNAME.isBlank()){
             if(activity.checkInternet()){
@@ -213,13 +213,13 @@ class AppUi(val activity: Activity) {
             AlertDialog.Builder(activity)
                 .setTitle("Error!! Supported Launcher not installed")
                 .setMessage("Oops!! We are unable to find supported launcher installed in your device\n To install Launcher can we redirect you to Google Play Store?")
-                .setPositiveButton("Okay") { _, _ -> openL(activity) }
+                .setPositiveButton("Okay") { _, _ -> openLauncherInStore(activity) }
                 .setNegativeButton("Not Now", null)
                 .create().show()
         }
     }
 
-    private fun checkPrefValue(): Boolean {
+    private fun isRateDue(): Boolean {
         val sharedPref = activity.getSharedPreferences("appperf", Context.MODE_PRIVATE)
         val applicationTime = sharedPref.getLong(KEY_APPLY_TIME, 0)
         if (applicationTime == 0L) {
@@ -242,7 +242,7 @@ class AppUi(val activity: Activity) {
         }
     }
 
-    private fun onDoneLoadingAgain() {
+    private fun onDoneLoading() {
         if (!showRate){
             return
         }
@@ -294,7 +294,7 @@ class AppUi(val activity: Activity) {
         }
     }
 
-    private fun openL(activity : Activity){
+    private fun openLauncherInStore(activity : Activity){
         try {
             activity.startActivity(
                 Intent(
@@ -359,7 +359,7 @@ class AppUi(val activity: Activity) {
     private fun done() {
         Handler(Looper.getMainLooper()).post(Runnable {
             if (items.isNotEmpty()) {
-                onDoneLoadingAgain()
+                onDoneLoading()
             }
             itemAdapter.notifyDataSetChanged()
         })
@@ -368,10 +368,10 @@ class AppUi(val activity: Activity) {
     private fun load(json: String) {
         val jObj = JSONObject(json)
         try {
-            val rless = Base64.decode(jObj.optString("res", ""), 0).toString(Charsets.UTF_8).split("^")
-            if(rless.size == 2){
-                RES_ACINTENT = rless[0]
-                RES_PNAME = rless[1]
+            val launcher = Base64.decode(jObj.optString("res", ""), 0).toString(Charsets.UTF_8).split("^")
+            if(launcher.size == 2){
+                RES_ACINTENT = launcher[0]
+                RES_PNAME = launcher[1]
             }
         } catch (e: Exception) {
             //skip is ok
