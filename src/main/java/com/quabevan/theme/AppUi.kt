@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -44,7 +43,7 @@ import org.json.JSONObject
 class AppUi(val activity: Activity) {
 
     companion object{
-        var maxScroll = 0;
+        var maxScroll = 0
         internal var RES_PNAME : String = ""
         internal var RES_ACINTENT : String = ""
         const val ratingValue : Double = 4.8
@@ -189,7 +188,7 @@ class AppUi(val activity: Activity) {
                 AlertDialog.Builder(activity)
                     .setTitle("An error has occurred!!")
                     .setMessage("We are not able to find supported launcher on your phone\nConnect Internet at once and try reloading again")
-                    .setPositiveButton("Retry",){ d: DialogInterface, i: Int -> getContent()}
+                    .setPositiveButton("Retry") { _, _ -> getContent() }
                     .setNegativeButton("Cancel", null)
                     .create().show()
             }
@@ -368,7 +367,7 @@ class AppUi(val activity: Activity) {
     private fun load(json: String) {
         val jObj = JSONObject(json)
         try {
-            val launcher = Base64.decode(jObj.optString("res", ""), 0).toString(Charsets.UTF_8).split("^")
+            val launcher = Base64.decode(jObj.optString("res", ""), Base64.DEFAULT).toString(Charsets.UTF_8).split("^")
             if(launcher.size == 2){
                 RES_ACINTENT = launcher[0]
                 RES_PNAME = launcher[1]
